@@ -2,8 +2,10 @@ package gsg.satnhue.musical.looper;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -41,7 +43,7 @@ public class Start {
 			View row = info.list.getChildAt(i);
 			System.out.println("  " + ((TextView) row.findViewById(R.id.title)).getText() + " - "
 					+ ((TextView) row.findViewById(R.id.description)).getText() + ", thumbnail "
-					+ (((android.widget.ImageView) row.findViewById(R.id.thumb)).getDrawable() != null ? "shown" : "missing"));
+					+ (((BitmapDrawable) ((ImageView) row.findViewById(R.id.thumb)).getDrawable()).getBitmap() != null ? "shown" : "missing"));
 		}
 		info.list.performItemClick(info.list.getChildAt(0), 0, 0);
 		System.out.println("A tap on row 1 opens " + shadowOf(info).getNextStartedActivity().getData());
