@@ -11,7 +11,6 @@ public class PrefActivity extends PreferenceActivity implements Preference.OnPre
 
 	Boolean haschanged = false;
 
-	@SuppressWarnings("deprecation")
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
