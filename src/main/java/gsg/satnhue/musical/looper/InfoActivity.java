@@ -116,7 +116,7 @@ public class InfoActivity extends Activity {
 					if (parser.getValue(e, PRM_VALUE) == "") {
 						appEditor.remove(parser.getValue(e, PRM_KEY));
 					}
-					appEditor.putString(parser.getValue(e, PRM_KEY),parser.getValue(e, PRM_VALUE));
+					else appEditor.putString(parser.getValue(e, PRM_KEY),parser.getValue(e, PRM_VALUE));
 				}
 				if (pm.getLength() > 0)
 					appEditor.commit();

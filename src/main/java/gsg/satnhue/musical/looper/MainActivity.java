@@ -208,6 +208,8 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 			{
 				if(!on)
 				{
+					// a note that the parse thread has not decoded yet can't play
+					if(notes[currentnote] == null) return true;
 					playthread = new PlayThread();
 					playthread.start();
 					on = true;
@@ -253,6 +255,12 @@ public class MainActivity extends Activity implements View.OnTouchListener {
     }
 
 	@Override
+	protected void onDestroy() {
+		if(on) playOff();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onBackPressed() {
 		if(on) playOff();
         Intent myIntent = new Intent(this, InfoActivity.class);
@@ -281,6 +289,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 				}
 				bitstream.closeFrame();
 			}
+			bitstream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -289,7 +298,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 	
     private class PlayThread extends Thread{
 
-        boolean stop = false;
+        volatile boolean stop = false;
         AudioTrack audioTrack = null;
 
         public void run()
@@ -318,7 +327,8 @@ public class MainActivity extends Activity implements View.OnTouchListener {
             		bytesread+=wanttoread;
             		loopbar.setProgress(bytesread);
             	}
-            	if(changenote)
+            	// a note not decoded yet waits for a later pass
+            	if(changenote && notes[currentnote] != null)
             	{
             		allofit = notes[currentnote];
             		loopbar.setMax(allofit.length);

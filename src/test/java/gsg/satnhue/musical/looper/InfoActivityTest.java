@@ -2,6 +2,7 @@ package gsg.satnhue.musical.looper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -55,7 +56,7 @@ public class InfoActivityTest {
 		}
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(info);
 		assertEquals("hello", prefs.getString("message", null));
-		assertEquals("", prefs.getString("offer", null));
+		assertNull(prefs.getString("offer", null));
 		assertEquals(2, info.list.getCount());
 		for (int i = 0; i < 2; i++) {
 			View row = info.list.getChildAt(i);

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
@@ -94,6 +95,34 @@ public class MainActivityTest {
 		} finally {
 			ShadowAudioTrack.removeAudioDataListener(listener);
 		}
+	}
+
+	@Test
+	public void playWaitsForItsNoteToBeDecoded() throws Exception {
+		start();
+		// as just after launch, while the parse thread is still at notes 1 and 8
+		byte[] first = main.notes[0];
+		main.notes[0] = main.notes[7] = null;
+		touch(main.playButton);
+		assertFalse(main.on);
+		main.notes[0] = first;
+		touch(main.playButton);
+		waitFor(() -> main.loopbar.getProgress() > 0);
+		Thread play = main.playthread;
+		touch(main.buttonnotes[7]);
+		Thread.sleep(300);
+		assertTrue(play.isAlive());
+		touch(main.playButton);
+	}
+
+	@Test
+	public void destroyWhilePlayingStopsPlay() throws Exception {
+		ActivityController<MainActivity> controller = start();
+		touch(main.playButton);
+		controller.pause().stop().destroy();
+		Thread play = main.playthread;
+		play.join(2000);
+		assertFalse(play.isAlive());
 	}
 
 	@Test
@@ -175,9 +204,11 @@ public class MainActivityTest {
 		return server;
 	}
 
-	private void start() throws Exception {
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+	private ActivityController<MainActivity> start() throws Exception {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		main = controller.get();
 		waitFor(() -> main.notes[7] != null);
+		return controller;
 	}
 
 	private void waitFor(BooleanSupplier condition) throws Exception {
