@@ -194,10 +194,10 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 	public boolean onTouch(View v, MotionEvent event) {
 		// Action Down event
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
-			if(v instanceof ImageView && Arrays.asList(buttonnotes).indexOf((ImageView)v)>-1)
+			if(v instanceof ImageView && Arrays.asList(buttonnotes).indexOf(v)>-1)
 			{
 				changenote = true;
-				currentnote = Arrays.asList(buttonnotes).indexOf((ImageView)v);
+				currentnote = Arrays.asList(buttonnotes).indexOf(v);
 				for(int i=0;i<8;i++)
 				{
 					buttonnotes[i].setImageResource(R.drawable.notebutton);
@@ -273,8 +273,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 		AssetManager assetManager = getApplicationContext().getAssets();
 		ByteArrayOutputStream outStream = new ByteArrayOutputStream(1024);
 		try {
-			int divider = 1;
-			divider *= 2;
+			int divider = 2;
 			InputStream data = assetManager.open(notename);
 			Bitstream bitstream = new Bitstream(data);
 			Decoder decoder = new Decoder();
