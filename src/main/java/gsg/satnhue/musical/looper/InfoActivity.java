@@ -109,7 +109,7 @@ public class InfoActivity extends Activity {
 				NodeList pm = doc.getElementsByTagName(PRM_PARAM);
 		        SharedPreferences appPreferences = PreferenceManager
 		                .getDefaultSharedPreferences(InfoActivity.this);
-		        android.content.SharedPreferences.Editor appEditor = appPreferences.edit();
+		        SharedPreferences.Editor appEditor = appPreferences.edit();
 		        
 				for (int i = 0; i < pm.getLength(); i++) {
 					Element e = (Element) pm.item(i);
@@ -151,8 +151,8 @@ public class InfoActivity extends Activity {
             // Click event for single list row
             list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                    HashMap<String, String> data = adapter.getItem(arg2);
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    HashMap<String, String> data = adapter.getItem(position);
                     Intent inProgram = new Intent(Intent.ACTION_VIEW, Uri.parse(data.get(KEY_URL)));
                     startActivity(inProgram);
                 }
